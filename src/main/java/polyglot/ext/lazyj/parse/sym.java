@@ -103,22 +103,24 @@ public class sym {
 	public static final int XOREQ = 92;
 	public static final int OREQ = 93;
 	public static final int INTEGER_LITERAL = 94;
-	public static final int LONG_LITERAL = 95;
-	public static final int DOUBLE_LITERAL = 96;
-	public static final int FLOAT_LITERAL = 97;
-	public static final int BOOLEAN_LITERAL = 98;
-	public static final int CHARACTER_LITERAL = 99;
-	public static final int STRING_LITERAL = 100;
-	public static final int NULL_LITERAL = 101;
-	public static final int STRICTFP = 102;
+	public static final int INTEGER_LITERAL_BD = 95;
+	public static final int LONG_LITERAL = 96;
+	public static final int LONG_LITERAL_BD = 97;
+	public static final int DOUBLE_LITERAL = 98;
+	public static final int FLOAT_LITERAL = 99;
+	public static final int BOOLEAN_LITERAL = 100;
+	public static final int CHARACTER_LITERAL = 101;
+	public static final int STRING_LITERAL = 102;
+	public static final int NULL_LITERAL = 103;
+	public static final int STRICTFP = 104;
 	/**
 	 * ASSERT, CONST and GOTO get codes even though they are only reserved words.
 	 */
-	public static final int ASSERT = 103;
-	public static final int CONST = 104;
-	public static final int GOTO = 105;
+	public static final int ASSERT = 105;
+	public static final int CONST = 106;
+	public static final int GOTO = 107;
 	/**
 	 * LAZY, the one token added beyond the Java set, has the highest code.
 	 */
-	public static final int LAZY = 106;
+	public static final int LAZY = 108;
 }
