@@ -66,6 +66,11 @@ public class ExtensionInfo extends polyglot.ext.jl.ExtensionInfo {
     }
 
     @Override
+    public polyglot.main.Version version() {
+	return new Version();
+    }
+
+    @Override
     protected NodeFactory createNodeFactory() {
       return new LazyJNodeFactory_c();
     }
