@@ -213,8 +213,9 @@ public class ExtensionInfo extends polyglot.ext.jl.ExtensionInfo {
 			    Iterator i1 = pi.formalTypes().iterator();
 			    Iterator i2 = other.formalTypes().iterator();
 
-                            // same is never set to false inside the loop, so only a difference in
-                            // the number of formals prevents the error.
+                            // Lazy types all become Recipe, so only a pair of formals that are
+                            // not equal and not both lazy, or a different number of formals,
+                            // prevents the error.
                             boolean same = true;
 
                             while (i1.hasNext() && i2.hasNext()) {
@@ -226,7 +227,11 @@ public class ExtensionInfo extends polyglot.ext.jl.ExtensionInfo {
                                         // f1 is a lazy type
                                         if (!(f2 instanceof LazyType)) {
                                             // f2 is not a lazy type
+                                            same = false;
                                         }
+                                    }
+                                    else {
+                                        same = false;
                                     }
                                 }
                             }
@@ -261,8 +266,7 @@ public class ExtensionInfo extends polyglot.ext.jl.ExtensionInfo {
 	    private Node leaveMethodDecl(Node old, MethodDecl_c n, NodeVisitor v) throws SemanticException {
 		// Let the normal type check finish first, so procedureInstance() is set before comparing.
 		ProcedureDecl pd = (MethodDecl)super.leaveCall(old, n, v);
-	        // Compares against every method of the current class, so two same-named methods with
-	        // equal parameter counts raise the error.
+	        // Compares against every method of the current class.
 	        checkSameErasure((ProcedureInstance)pd.procedureInstance(), context().currentClass().methods());
 	        return pd;
             }
