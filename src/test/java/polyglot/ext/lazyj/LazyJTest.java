@@ -26,7 +26,7 @@ public class LazyJTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Compiles the program; returns the errors and warnings, one "kind line: message" a line. */
+    /** Compiles the program; returns the errors and warnings, one "kind file:line: message" a line. */
     private String compile(String name, String source) throws Exception {
 	File file = new File(tmp.getRoot(), name + ".lj");
 	FileWriter w = new FileWriter(file);
@@ -57,6 +57,11 @@ public class LazyJTest {
     private String run(String name, String source) throws Exception {
 	String errors = compile(name, source);
 	assertTrue(errors, errors.indexOf("rror") < 0);
+	return execute(name);
+    }
+
+    /** Runs the main of a compiled class and returns what it prints. */
+    private String execute(String name) throws Exception {
 	ClassLoader cl = new URLClassLoader(new URL[] { new File(tmp.getRoot(), "out").toURI().toURL() },
 					    getClass().getClassLoader());
 	PrintStream old = System.out;
@@ -112,11 +117,11 @@ public class LazyJTest {
 
     @Test
     public void lazyFieldsMayReferForward() throws Exception {
-	assertEquals("42", run("E",
+	String warning = compile("E",
 	    "public class E { lazy int total = base + 1; int base = 41;\n"
-	    + " public static void main(String[] a) { System.out.println(new E().total); } }"));
-	String warning = compile("E", "public class E { lazy int total = base + 1; int base = 41; }");
+	    + " public static void main(String[] a) { System.out.println(new E().total); } }");
 	assertTrue(warning, warning.startsWith("Warning E.lj:1: it is possible"));
+	assertEquals("42", execute("E"));
 	String error = compile("F", "public class F { int total = base + 1; int base = 41; }");
 	assertTrue(error, error.indexOf("Illegal forward reference") > 0);
     }
