@@ -99,20 +99,24 @@ public class LazyJTest {
 
     @Test
     public void lazyStringBecomesLazyObject() throws Exception {
-	assertEquals("hi hi", run("C",
+	assertEquals("hi hi yo", run("C",
 	    "public class C { static lazy Object widen(lazy String s) { return s; }\n"
 	    + " static String show(lazy Object o) { return \"\" + o; }\n"
+	    + " static lazy String name(Object o) { return o.toString(); }\n"
 	    + " public static void main(String[] a) { lazy String s = \"h\" + \"i\";\n"
-	    + "  System.out.println(widen(s)); System.out.println(show(s)); } }"));
+	    + "  System.out.println(widen(s)); System.out.println(show(s));\n"
+	    + "  System.out.println(show(name(new Object() { public String toString() { return \"yo\"; } }))); } }"));
     }
 
     @Test
     public void capturedNonFinalLocalsAndParameters() throws Exception {
-	assertEquals("500 42", run("D",
+	assertEquals("500 42 3", run("D",
 	    "public class D { static lazy int twice(int k) { return k * 2; }\n"
-	    + " public static void main(String[] a) { int sum = 0;\n"
+	    + " static boolean gt(lazy int a, int b) { return a > b; }\n"
+	    + " public static void main(String[] a) { int sum = 0, limit = 3, k = 0;\n"
 	    + "  for (int i = 0; i < 5; i++) { lazy int li = i * 50; sum += li; }\n"
-	    + "  System.out.println(sum); System.out.println(twice(21)); } }"));
+	    + "  do { k++; } while (gt(limit, k));\n"
+	    + "  System.out.println(sum); System.out.println(twice(21)); System.out.println(k); } }"));
     }
 
     @Test

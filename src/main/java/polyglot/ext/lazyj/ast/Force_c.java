@@ -38,7 +38,9 @@ public class Force_c extends Expr_c implements Force {
     /** Reconstruct the expression. */
     protected Node reconstruct(Expr expr) {
 	if (expr != this.expr) {
-	    return new Force_c(position, expr);
+	    Force_c n = (Force_c) copy();
+	    n.expr = expr;
+	    return n;
 	}
 
 	return this;

@@ -9,6 +9,7 @@ import polyglot.ast.Block;
 import polyglot.ast.CanonicalTypeNode;
 import polyglot.ast.Local;
 import polyglot.ast.LocalDecl;
+import polyglot.ast.Loop;
 import polyglot.ast.Node;
 import polyglot.ast.NodeFactory;
 import polyglot.ast.Stmt;
@@ -200,6 +201,12 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 	 * state for the whole pass.
 	 */
 	public NodeVisitor enter(Node parent, Node n) {
+		// A loop condition can follow the body or the initializers, so its temporaries go
+		// before the loop.
+		if (parent instanceof Loop && n == ((Loop) parent).cond()) {
+			this.stmt = (Stmt) parent;
+		}
+
 		if (n instanceof Stmt_c) {
 			return enterStmt(parent, (Stmt_c) n);
 		}
