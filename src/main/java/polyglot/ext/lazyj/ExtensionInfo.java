@@ -164,19 +164,19 @@ public class ExtensionInfo extends polyglot.ext.jl.ExtensionInfo {
 	    }
 
 	    @Override
-	    public Node leave(Node old, Node n, Node v, NodeVisitor visitor) {
-		if (v instanceof FieldDecl_c) {
-		    return leaveFieldDecl(old, n, (FieldDecl_c) v, visitor);
+	    public Node leave(Node parent, Node old, Node n, NodeVisitor v) {
+		if (n instanceof FieldDecl_c) {
+		    return leaveFieldDecl(parent, old, (FieldDecl_c) n, v);
 		}
-		return super.leave(old, n, v, visitor);
+		return super.leave(parent, old, n, v);
 	    }
 
-	    private Node leaveFieldDecl(Node old, Node n, FieldDecl_c v,
-		                        NodeVisitor visitor) {
+	    private Node leaveFieldDecl(Node parent, Node old, FieldDecl_c n,
+		                        NodeVisitor v) {
 		// Cleared on leaving any field declaration, not just lazy ones, so the next field starts
 		// with errors again.
 		lazyFieldDecl = null;
-		return super.leave(old, n, v, visitor);
+		return super.leave(parent, old, n, v);
 	    }
 
 

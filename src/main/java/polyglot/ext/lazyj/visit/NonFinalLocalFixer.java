@@ -254,21 +254,21 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 		}
 	}
 
-	public Node leave(Node olde, Node old, Node n, NodeVisitor v) {
+	public Node leave(Node parent, Node old, Node n, NodeVisitor v) {
 		if (n instanceof Stmt_c) {
-			return leaveStmt(olde, old, (Stmt_c) n, v);
+			return leaveStmt(parent, old, (Stmt_c) n, v);
 		}
 		else if (n instanceof Formal_c) {
-			return leaveFormal(olde, old, (Formal_c) n, v);
+			return leaveFormal(parent, old, (Formal_c) n, v);
 		}
 		else if (n instanceof Local_c) {
-			return leaveLocal(olde, old, (Local_c) n, v);
+			return leaveLocal(parent, old, (Local_c) n, v);
 		}
 		else if (n instanceof Delay_c) {
-			return leaveDelay(olde, old, (Delay_c) n, v);
+			return leaveDelay(parent, old, (Delay_c) n, v);
 		}
 
-		return super.leave(olde, old, n, v);
+		return super.leave(parent, old, n, v);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 	 * other statement with queued declarations is wrapped in a new block that holds the
 	 * declarations followed by the statement.
 	 */
-	private Node leaveStmt(Node olde, Node old, Stmt n, NodeVisitor v) {
+	private Node leaveStmt(Node parent, Node old, Stmt n, NodeVisitor v) {
 		List localDecls = getLocalDeclsFor(n);
 
 		if (n instanceof Block) {
@@ -336,7 +336,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 	/**
 	 * Only non-final formals seen inside a delay get a final copy.
 	 */
-	private Node leaveFormal(Node olde, Node old, Formal_c n, NodeVisitor v) {
+	private Node leaveFormal(Node parent, Node old, Formal_c n, NodeVisitor v) {
 		if (delay != null) {
 			if (!n.flags().contains(Flags.FINAL)) {
 				addLocalDecl(
@@ -352,7 +352,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 	/**
 	 * The same rule applies to locals: final ones are left as they are.
 	 */
-	private Node leaveLocal(Node olde, Node old, Local_c n, NodeVisitor v) {
+	private Node leaveLocal(Node parent, Node old, Local_c n, NodeVisitor v) {
 		if (delay != null) {
 			if (!n.flags().contains(Flags.FINAL)) {
 				addLocalDecl(n.flags().Final(), n.type(), n.name());
@@ -362,7 +362,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 		return n;
 	}
 
-	private Node leaveDelay(Node olde, Node old, Delay_c n, NodeVisitor v) {
+	private Node leaveDelay(Node parent, Node old, Delay_c n, NodeVisitor v) {
 		// Positions are compared by identity, so only the delay recorded in enterDelay clears the
 		// field.
 		if (n.position() == delay.position()) {
