@@ -18,17 +18,17 @@ public abstract class Recipe {
 	 */
 	public static Object rf(Object o) {
 		if (o instanceof Recipe) {
-			Recipe r = (Recipe) o;
-			Recipe chainManager = null;
+			Recipe first = (Recipe) o;
+			Recipe previous = null;
 
 			do {
-				Recipe r2 = (Recipe) o;
+				Recipe current = (Recipe) o;
 
 				// force() must replace value. If it leaves the sentinel there, the loop stops and
 				// the sentinel itself is returned.
-				if (r2.value == unforced) {
+				if (current.value == unforced) {
 					try {
-						r2.force();
+						current.force();
 					}
 					catch (Exception e) {
 						// A checked exception from force is rethrown unchecked so that rf needs no
@@ -37,17 +37,17 @@ public abstract class Recipe {
 					}
 				}
 
-				o = r2.value;
+				o = current.value;
 
-				if (chainManager != null) {
+				if (previous != null) {
 					// Each earlier link is pointed one step further down the chain.
-					chainManager.value = o;
+					previous.value = o;
 				}
 
-				chainManager = r2;
+				previous = current;
 			} while (o instanceof Recipe);
 
-			r.value = o;
+			first.value = o;
 		}
 
 		return o;
