@@ -267,13 +267,13 @@ public class ExtensionInfo extends polyglot.ext.jl.ExtensionInfo {
 		// Let the normal type check finish first, so procedureInstance() is set before comparing.
 		ProcedureDecl pd = (MethodDecl)super.leaveCall(old, n, v);
 	        // Compares against every method of the current class.
-	        checkSameErasure((ProcedureInstance)pd.procedureInstance(), context().currentClass().methods());
+	        checkSameErasure(pd.procedureInstance(), context().currentClass().methods());
 	        return pd;
             }
 	    
 	    private Node leaveConstructorDecl(Node old, ConstructorDecl_c n, NodeVisitor v) throws SemanticException {
 		ProcedureDecl pd = (ConstructorDecl)super.leaveCall(old, n, v);
-	        checkSameErasure((ProcedureInstance)pd.procedureInstance(), context().currentClass().constructors());
+	        checkSameErasure(pd.procedureInstance(), context().currentClass().constructors());
 	        return pd;
             }
 	});

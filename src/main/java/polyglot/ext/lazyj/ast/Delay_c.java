@@ -42,7 +42,7 @@ public class Delay_c extends Expr_c implements Delay {
     }
 
     public Delay expr(Expr expr) {
-	return (Delay) reconstruct(expr);
+	return reconstruct(expr);
     }
 
     public void addPseudoLocalDecl(LocalDecl lDecl) {

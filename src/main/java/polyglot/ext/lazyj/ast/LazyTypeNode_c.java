@@ -36,7 +36,7 @@ public class LazyTypeNode_c extends TypeNode_c implements LazyTypeNode {
 
     /** Set the base type of the lazy type. */
     public LazyTypeNode base(TypeNode base) {
-	return (LazyTypeNode) reconstruct(base);
+	return reconstruct(base);
     }
 
     /** Reconstruct the lazy type. */

@@ -28,7 +28,7 @@ public class LazyJTypeSystem_c extends TypeSystem_c
 	}
 
 	public boolean canCoerceToString(Type from, Context c) {
-		return super.canCoerceToString((Type) force((TypeObject) from), c);
+		return super.canCoerceToString((Type) force(from), c);
 	}
 
 	/**
@@ -82,19 +82,18 @@ public class LazyJTypeSystem_c extends TypeSystem_c
 
 	public boolean isCastValid(Type fromType, Type toType) {
 		return super.isCastValid(
-			(Type) force((TypeObject) fromType),
-			(Type) force((TypeObject) toType));
+			(Type) force(fromType),
+			(Type) force(toType));
 	}
 
 	public boolean isImplicitCastValid(Type fromType, Type toType) {
 		return super.isImplicitCastValid(
-			(Type) force((TypeObject) fromType),
-			(Type) force((TypeObject) toType));
+			(Type) force(fromType),
+			(Type) force(toType));
 	}
 
-	public boolean methodCallValid(MethodInstance mi, String name, List l) {
+	public boolean methodCallValid(MethodInstance mi, String name, List actualTypes) {
 		List formalTypes = mi.formalTypes();
-		List actualTypes = l;
 
 		List delayedAndForced =
 			delayAndForceAsNeeded(formalTypes, actualTypes);

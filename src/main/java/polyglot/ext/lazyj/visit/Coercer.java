@@ -62,9 +62,7 @@ public class Coercer extends AscriptionVisitor {
 		else {
 			if (toType instanceof LazyType) {
 				// 2.)
-				Expr result = ljnf.Delay(e.position(), e).type(toType);
-
-				return result;
+				return ljnf.Delay(e.position(), e).type(toType);
 			}
 		}
 

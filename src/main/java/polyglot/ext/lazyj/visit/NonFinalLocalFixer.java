@@ -89,10 +89,9 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 
 			Position p = stmt.position();
 			// The list is created on first use and then stored back under the position.
-			Object o = newLocalDecls.get(p);
-			LinkedList ll = (LinkedList) o;
+			LinkedList ll = (LinkedList) newLocalDecls.get(p);
 
-			if (o == null) {
+			if (ll == null) {
 				ll = new LinkedList();
 			}
 
@@ -108,7 +107,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 			CanonicalTypeNode ctn = nf.CanonicalTypeNode(null, type);
 			LocalDecl ld =
 				nf
-					.LocalDecl(null, flags.clear(Flags.FINAL), ctn, originalName)
+					.LocalDecl(null, flags, ctn, originalName)
 					.localInstance(
 						ts.localInstance(
 							null,
@@ -153,13 +152,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 	}
 
 	protected boolean hasLocalDeclFor(String name) {
-		LocalDecl ld = getLocalDeclFor(name);
-
-		if (ld == null) {
-			return false;
-		}
-
-		return true;
+		return getLocalDeclFor(name) != null;
 	}
 
 	/**
@@ -234,7 +227,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 		}
 
 		if (delay == null) {
-			delay = (Delay) n;
+			delay = n;
 		}
 
 		return this;
@@ -305,9 +298,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 				workList.add(stmt);
 			}
 
-			b = b.statements(workList);
-
-			n = b;
+			n = b.statements(workList);
 		}
 
 		// A declaration is not wrapped, because a new block would hide its name from the
@@ -325,9 +316,7 @@ public class NonFinalLocalFixer extends ErrorHandlingVisitor {
 
 			ll.add(n);
 
-			Block b = nf.Block(null, ll);
-
-			return b;
+			return nf.Block(null, ll);
 		}
 
 		return n;
